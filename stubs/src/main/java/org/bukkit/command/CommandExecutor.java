@@ -1,0 +1,9 @@
+// Stand-in for the Paper API's CommandExecutor.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    /**
+     * Returning false makes the server show the command's usage.
+     */
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}
