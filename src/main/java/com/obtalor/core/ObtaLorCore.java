@@ -1,5 +1,9 @@
 package com.obtalor.core;
 
+import com.obtalor.api.EchoRPAPI;
+import com.obtalor.api.module.ModuleProvider;
+import com.obtalor.api.service.CacheService;
+import com.obtalor.api.service.RatingService;
 import com.obtalor.core.cache.SimpleCacheService;
 import com.obtalor.core.command.RPCommandExecutor;
 import com.obtalor.core.database.SimpleDatabaseService;
@@ -18,12 +22,13 @@ import com.obtalor.core.service.SimplePlayerService;
 import java.io.File;
 
 import lombok.Getter;
+import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Plugin entry point that builds services in dependency order.
  */
-public class ObtaLorCore extends JavaPlugin {
+public class ObtaLorCore extends JavaPlugin implements EchoRPAPI {
     @Getter private SimpleDatabaseService databaseService;
     @Getter private SimpleModuleManager moduleManager;
     @Getter private EventStore eventStore;
@@ -77,6 +82,9 @@ public class ObtaLorCore extends JavaPlugin {
         // 5. События
         getServer().getPluginManager().registerEvents(new PlayerSessionListener(this.databaseService), this);
 
+        // 5.5 API для модулей и других плагинов
+        getServer().getServicesManager().register(EchoRPAPI.class, this, this, ServicePriority.Normal);
+
         // 6. Модули (последними)
         File modulesDir = new File(getDataFolder(), "modules");
         this.moduleManager = new SimpleModuleManager(this, modulesDir);
@@ -87,6 +95,21 @@ public class ObtaLorCore extends JavaPlugin {
         // The startup message always uses the ru_RU locale, whatever the console setting.
         getServer().getConsoleSender().sendMessage(localeService.t("core.starting", "ru_RU"));
         getLogger().info("[ObtaLor] Database status: " + dbStatus);
+    }
+
+    @Override
+    public RatingService getRatingService() {
+        return playerService;
+    }
+
+    @Override
+    public CacheService getCacheService() {
+        return cacheService;
+    }
+
+    @Override
+    public ModuleProvider getModuleProvider() {
+        return moduleManager;
     }
 
     @Override

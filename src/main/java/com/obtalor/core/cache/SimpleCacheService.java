@@ -1,5 +1,6 @@
 package com.obtalor.core.cache;
 
+import com.obtalor.api.service.CacheService;
 import com.obtalor.core.ObtaLorCore;
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
@@ -9,13 +10,14 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.time.Instant;
+import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Caches values in memory and appends every put and invalidation to a text log. This class never
  * reads the log back, so cached values do not survive a restart.
  */
-public class SimpleCacheService {
+public class SimpleCacheService implements CacheService {
     private final ObtaLorCore plugin;
     private final Cache<String, Object> cache;
     private final File walFile;
@@ -54,6 +56,31 @@ public class SimpleCacheService {
 
     public Object get(String key) {
         return cache.getIfPresent(key);
+    }
+
+    // Namespace and key together make one cache key.
+    @Override
+    public <K, V> void put(String namespace, K key, V value) {
+        put(namespace + ":" + key, value, "PUT");
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <K, V> Optional<V> get(String namespace, K key) {
+        return Optional.ofNullable((V) get(namespace + ":" + key));
+    }
+
+    @Override
+    public <K, V> boolean compareAndSet(String namespace, K key, V expect, V update) {
+        String cacheKey = namespace + ":" + key;
+        boolean swapped = cache.asMap().replace(cacheKey, expect, update);
+        if (swapped) writeToWAL("CAS", cacheKey, update.toString());
+        return swapped;
+    }
+
+    @Override
+    public void invalidate(String namespace, Object key) {
+        invalidate(namespace + ":" + key);
     }
 
     /**

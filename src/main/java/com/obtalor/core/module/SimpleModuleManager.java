@@ -1,6 +1,7 @@
 package com.obtalor.core.module;
 
 import com.obtalor.api.module.EchoModule;
+import com.obtalor.api.module.ModuleProvider;
 import com.obtalor.core.ObtaLorCore;
 
 import java.io.File;
@@ -8,8 +9,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -19,7 +22,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
  * Loads jars from modulesDir that contain module.yml, enables each module, and keeps it by name
  * for disabling.
  */
-public class SimpleModuleManager {
+public class SimpleModuleManager implements ModuleProvider {
 
     private final ObtaLorCore plugin;
     private final File modulesDir;
@@ -77,6 +80,16 @@ public class SimpleModuleManager {
                 plugin.getLogger().severe("Failed to load module " + file.getName() + ": " + e.getMessage());
             }
         }
+    }
+
+    @Override
+    public Optional<EchoModule> getModule(String name) {
+        return Optional.ofNullable(loadedModules.get(name));
+    }
+
+    @Override
+    public Collection<EchoModule> getEnabledModules() {
+        return loadedModules.values();
     }
 
     public void disableModules() {

@@ -65,12 +65,12 @@ public class SimplePlayerService implements RatingService {
     }
 
     @Override
-    public CompletableFuture<Double> getRating(String playerUuid, String strategy) {
-        return calculateRating(playerUuid, strategy, "all");
+    public CompletableFuture<Double> getRating(String playerUuid, String category) {
+        return calculateRating(playerUuid, "SIMPLE_AVERAGE", category);
     }
 
     @Override
-    public void addRating(String targetUuid, String giverUuid, int value, String category) {
+    public void addRating(String giverUuid, String targetUuid, int value, String category) {
         RatingGivenEvent event = new RatingGivenEvent(targetUuid, giverUuid, value, category, 1);
         eventStore.saveEvent(event);
         // The cache is invalidated after the save so the next read recomputes with the new event.
