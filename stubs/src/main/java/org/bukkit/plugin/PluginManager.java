@@ -17,6 +17,7 @@ public class PluginManager {
     public void registerEvents(Listener listener, JavaPlugin plugin) {
         for (Method method : listener.getClass().getMethods()) {
             if (!method.isAnnotationPresent(EventHandler.class)) continue;
+            method.setAccessible(true);
             try {
                 HandlerList handlers = (HandlerList) method.getParameterTypes()[0].getMethod("getHandlerList").invoke(null);
                 handlers.register(event -> {
