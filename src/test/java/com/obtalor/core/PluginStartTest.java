@@ -15,6 +15,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.logging.Logger;
 
+import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -56,7 +57,6 @@ class PluginStartTest {
         moduleJar(modules.resolve("a-broken.jar"), "Broken", "no.such.Module");
         moduleJar(modules.resolve("b-test.jar"), "Test", TestModule.class.getName());
         ServerRun run = new ServerRun(folder);
-        TestModule.api = run.server.getServicesManager().load(EchoRPAPI.class);
         assertTrue(run.console().contains("Failed to load module a-broken.jar"));
         assertTrue(run.plugin.getModuleProvider().getModule("Test").get() instanceof TestModule);
         assertTrue(run.plugin.getModuleProvider().getModule("Broken").isEmpty());
@@ -80,7 +80,6 @@ class PluginStartTest {
 
     public static class TestModule implements EchoModule {
         static final List<String> calls = new CopyOnWriteArrayList<>();
-        static EchoRPAPI api;
         private Logger logger;
 
         @Override
@@ -90,6 +89,7 @@ class PluginStartTest {
 
         @Override
         public void onDisable() {
+            EchoRPAPI api = Bukkit.getServicesManager().load(EchoRPAPI.class);
             calls.add(api.getDatabaseService().isConnected() ? "disable while connected" : "disable after close");
         }
 

@@ -4,6 +4,7 @@ package org.bukkit;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
 /**
@@ -25,6 +26,10 @@ public final class Bukkit {
 
     public static PluginManager getPluginManager() {
         return server.getPluginManager();
+    }
+
+    public static ServicesManager getServicesManager() {
+        return server.getServicesManager();
     }
 
     public static ConsoleCommandSender getConsoleSender() {
