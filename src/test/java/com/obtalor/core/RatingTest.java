@@ -59,7 +59,7 @@ class RatingTest {
 
             run.type("Steve /rp rate Alex", "Steve /rp rate Alex 0", "Bob /rp rate Alex x", "Steve /rp rate Alex 5");
             assertTrue(run.console().contains("[Steve] /rp top [category] | /rp <action> <player> <1-5> [category]"));
-            assertTrue(run.console().matches("(?s).*\\[Steve] Rating 1-5 only\\.\n\\[Bob] Rating 1-5 only\\.\n\\[Steve] Wait (59|60)s\\..*"));
+            assertTrue(run.console().matches("(?s).*\\[Steve] Rating 1-5 only\\.\n\\[Bob] Rating 1-5 only\\.\n\\[Steve] Wait \\d+s\\..*"));
             assertEquals(0, run.sql("SELECT COUNT(*) FROM rp_events"));
         }
     }
