@@ -58,21 +58,20 @@ public class SimpleCacheService implements CacheService {
         return cache.getIfPresent(key);
     }
 
-    // Namespace and key together make one cache key.
     @Override
     public <K, V> void put(String namespace, K key, V value) {
-        put(namespace + ":" + key, value, "PUT");
+        put(cacheKey(namespace, key), value, "PUT");
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public <K, V> Optional<V> get(String namespace, K key) {
-        return Optional.ofNullable((V) get(namespace + ":" + key));
+        return Optional.ofNullable((V) get(cacheKey(namespace, key)));
     }
 
     @Override
     public <K, V> boolean compareAndSet(String namespace, K key, V expect, V update) {
-        String cacheKey = namespace + ":" + key;
+        String cacheKey = cacheKey(namespace, key);
         boolean swapped = cache.asMap().replace(cacheKey, expect, update);
         if (swapped) writeToWAL("CAS", cacheKey, update.toString());
         return swapped;
@@ -80,7 +79,12 @@ public class SimpleCacheService implements CacheService {
 
     @Override
     public void invalidate(String namespace, Object key) {
-        invalidate(namespace + ":" + key);
+        invalidate(cacheKey(namespace, key));
+    }
+
+    // Namespace and key together make one cache key.
+    private static String cacheKey(String namespace, Object key) {
+        return namespace + ":" + key;
     }
 
     /**
