@@ -119,7 +119,10 @@ class RatingTest {
             for (int i = 0; i < 49; i++) run.rate("S", "giver", 4, "GENERAL");
             run.plugin.getPlayerService().calculateRating("S", "SIMPLE_AVERAGE", "all").join();
             assertEquals(0, run.sql("SELECT COUNT(*) FROM rp_snapshots"));
-            run.rate("S", "giver", 4, "GENERAL");
+            run.rate("S", "giver", 4, "PVP");
+            // A rating of one category is not the player's rating, so it takes no snapshot.
+            run.plugin.getPlayerService().calculateRating("S", "SIMPLE_AVERAGE", "GENERAL").join();
+            assertEquals(0, run.sql("SELECT COUNT(*) FROM rp_snapshots"));
             run.plugin.getPlayerService().calculateRating("S", "SIMPLE_AVERAGE", "all").join();
             assertEquals(1, run.sql("SELECT COUNT(*) FROM rp_snapshots WHERE aggregate_id = ? AND version = 50", "S"));
         }

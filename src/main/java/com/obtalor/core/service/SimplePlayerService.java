@@ -54,9 +54,9 @@ public class SimplePlayerService implements RatingService {
             RatingCalculator calculator = registry.get(strategy);
             double finalRating = calculator.calculate(filteredEvents);
             
-            // A snapshot is taken when the player's total event count, not the filtered count, is
-            // a multiple of 50, e.g. at 50, 100, 150.
-            if (events.size() > 0 && events.size() % 50 == 0) {
+            // A snapshot is taken when the player's total event count is a multiple of 50, e.g. at
+            // 50, 100, 150, and only from a rating over all of the player's events.
+            if (filteredEvents.size() == events.size() && events.size() % 50 == 0) {
                 eventStore.createSnapshot(playerUuid, strategy, finalRating, events.size());
             }
             
