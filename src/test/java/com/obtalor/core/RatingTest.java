@@ -61,6 +61,11 @@ class RatingTest {
             assertTrue(run.console().contains("[Steve] /rp top [category] | /rp <action> <player> <1-5> [category]"));
             assertTrue(run.console().matches("(?s).*\\[Steve] Rating 1-5 only\\.\n\\[Bob] Rating 1-5 only\\.\n\\[Steve] Wait \\d+s\\..*"));
             assertEquals(0, run.sql("SELECT COUNT(*) FROM rp_events"));
+
+            run.sql("DROP TABLE rp_events");
+            run.type("join Carl", "Carl /rp rate Alex 5");
+            run.awaitConsole("[SEVERE] [ObtaLorCore] Скрытая ошибка при сохранении события!");
+            assertFalse(run.console().contains("Rated"));
         }
     }
 

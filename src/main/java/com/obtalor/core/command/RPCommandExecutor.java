@@ -95,8 +95,8 @@ public class RPCommandExecutor implements CommandExecutor {
         RatingGivenEvent event = new RatingGivenEvent(targetUuid, giver.getUniqueId().toString(), val, category, 1);
 
         eventStore.saveEvent(event).thenRun(() -> {
-            // Runs after the save future completes, 2 ticks later, on the main thread. saveEvent
-            // also completes normally when the insert failed.
+            // Runs after the save future completes, 2 ticks later, on the main thread. A failed
+            // insert skips this and is logged below.
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 playerService.calculateRating(targetUuid, "SIMPLE_AVERAGE", category)
                         .thenAccept(newRating -> {

@@ -13,6 +13,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 /**
  * Stores rating events and rating snapshots. Event bodies are serialized with Gson.
@@ -54,10 +55,9 @@ public class EventStore {
                 // Явное преобразование java.time.Instant -> java.sql.Timestamp
                 stmt.setTimestamp(6, Timestamp.from(event.getTimestamp()));
 
-                // SQL errors are printed and swallowed, so the returned future completes normally
-                // even when no row was inserted.
+                // An SQL error fails the returned future.
                 stmt.executeUpdate();
-            } catch (Exception e) { e.printStackTrace(); }
+            } catch (Exception e) { throw new CompletionException(e); }
             return null;
         });
     }
@@ -105,10 +105,9 @@ public class EventStore {
                     }
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                // On an error the future fails, so no rating is computed from part of the events.
+                throw new CompletionException(e);
             }
-            // On an error, the events read so far are returned, possibly none, instead of a failed
-            // future.
             return events;
         });
     }
