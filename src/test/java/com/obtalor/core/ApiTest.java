@@ -101,8 +101,9 @@ class ApiTest {
         })) {
             run.plugin.getRewardManager().executeReward("Steve", "op %player%");
             run.plugin.getRewardManager().executeReward("Steve", "give %player% diamond");
-            run.awaitConsole("Unknown command: give Steve diamond");
-            assertEquals(List.of("Server thread, console true: give Steve diamond"), dispatched);
+            run.plugin.getRewardManager().executeReward("Bishop", "give %player% diamond");
+            run.awaitConsole("Unknown command: give Bishop diamond");
+            assertEquals(List.of("Server thread, console true: give Steve diamond", "Server thread, console true: give Bishop diamond"), dispatched);
             assertTrue(run.console().contains("[WARNING] [ObtaLorCore] Заблокирована опасная команда награды: op Steve"));
         }
     }

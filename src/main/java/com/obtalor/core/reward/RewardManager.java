@@ -22,11 +22,10 @@ public class RewardManager {
         // command.
         String finalCommand = command.replace("%player%", playerName);
 
-        // A listed word followed by a space blocks the reward wherever it appears in the
-        // lowercased command, not just at the start.
+        // A listed word as the lowercased command's first word blocks the reward.
         for (String restricted : blacklist) {
             // Пробел в конце, чтобы команда без аргументов тоже совпадала
-            if ((finalCommand.toLowerCase() + " ").contains(restricted + " ")) {
+            if ((finalCommand.toLowerCase() + " ").startsWith(restricted + " ")) {
                 plugin.getLogger().warning("Заблокирована опасная команда награды: " + finalCommand);
                 return;
             }
