@@ -5,12 +5,15 @@ import com.obtalor.api.module.ModuleProvider;
 import com.obtalor.core.ObtaLorCore;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.jar.JarEntry;
@@ -27,6 +30,7 @@ public class SimpleModuleManager implements ModuleProvider {
     private final ObtaLorCore plugin;
     private final File modulesDir;
     private final Map<String, EchoModule> loadedModules = new HashMap<>();
+    private final List<URLClassLoader> loaders = new ArrayList<>();
 
     public SimpleModuleManager(ObtaLorCore plugin, File modulesDir) {
         this.plugin = plugin;
@@ -59,6 +63,7 @@ public class SimpleModuleManager implements ModuleProvider {
                             new URL[]{file.toURI().toURL()},
                             this.getClass().getClassLoader()
                     );
+                    loaders.add(loader);
 
                     // A missing "main" key or unknown class throws, and the catch below logs it.
                     // Classes that are not EchoModule are skipped silently.
@@ -93,8 +98,12 @@ public class SimpleModuleManager implements ModuleProvider {
     }
 
     public void disableModules() {
-        // If one onDisable throws, the remaining modules are skipped and the map is not cleared.
+        // If one onDisable throws, the remaining modules are skipped, the map is not cleared and
+        // no class loader is closed.
         loadedModules.values().forEach(EchoModule::onDisable);
         loadedModules.clear();
+        // Every jar's class loader is closed here, whether or not its module loaded.
+        for (URLClassLoader loader : loaders) try { loader.close(); } catch (IOException ignored) {}
+        loaders.clear();
     }
 }
