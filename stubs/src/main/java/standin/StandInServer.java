@@ -92,7 +92,7 @@ public class StandInServer implements Server {
         }
         String name = String.valueOf(description.get("name"));
         ((Map<String, Map<String, Object>>) description.getOrDefault("commands", Map.of()))
-                .forEach((label, properties) -> commands.put(label.toLowerCase(), new PluginCommand(label, String.valueOf(properties.get("usage")))));
+                .forEach((label, properties) -> commands.put(label.toLowerCase(), new PluginCommand(String.valueOf(properties.get("usage")))));
 
         plugin = (JavaPlugin) Class.forName(String.valueOf(description.get("main")), true, loader).getDeclaredConstructor().newInstance();
         Logger logger = Logger.getAnonymousLogger();
