@@ -16,9 +16,8 @@ public class CooldownManager {
     public boolean isSpamming(UUID uuid) {
         long now = System.currentTimeMillis();
         if (cooldowns.containsKey(uuid)) {
-            // Despite the name, this is the time elapsed since the last permitted call.
-            long timeLeft = now - cooldowns.get(uuid);
-            if (timeLeft < cooldownTime) {
+            long elapsed = now - cooldowns.get(uuid);
+            if (elapsed < cooldownTime) {
                 return true; // Игрок спамит
             }
         }
