@@ -34,7 +34,7 @@ public class GraphAnalyzer {
      */
     public double getClusterPenaltyWeight(String giverUuid, String targetUuid) {
         // Rebuilt from every RATING_GIVEN row on each call, with no caching and no time limit.
-        Map<String, List<String>> graph = buildRecentHighRatingGraph();
+        Map<String, List<String>> graph = buildHighRatingGraph();
         List<Set<String>> components = findStronglyConnectedComponents(graph);
 
         for (Set<String> cluster : components) {
@@ -50,7 +50,7 @@ public class GraphAnalyzer {
     /**
      * Строит граф высоких оценок, напрямую вытаскивая giverUuid из JSON строки
      */
-    private Map<String, List<String>> buildRecentHighRatingGraph() {
+    private Map<String, List<String>> buildHighRatingGraph() {
         // Edges run giver to target; repeated ratings add duplicate edges, which the component
         // search tolerates.
         Map<String, List<String>> graph = new HashMap<>();
