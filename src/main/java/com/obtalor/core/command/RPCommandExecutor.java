@@ -36,8 +36,8 @@ public class RPCommandExecutor implements CommandExecutor {
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         // 1. Режим ТОП (любой игрок или консоль может смотреть)
         if (args.length > 0 && args[0].equalsIgnoreCase("top")) {
-            // Category is upper-cased here and on line 141, so "pvp" and "PVP" read and write the
-            // same ratings.
+            // Category is upper-cased here and where a rating is given, so "pvp" and "PVP" read and
+            // write the same ratings.
             String category = (args.length >= 2) ? args[1].toUpperCase() : "GENERAL";
             Map<String, Double> top = plugin.getDatabaseService().getTopPlayers(category, 10);
 
@@ -49,8 +49,8 @@ public class RPCommandExecutor implements CommandExecutor {
 
             int place = 1;
             for (Map.Entry<String, Double> entry : top.entrySet()) {
-                // Stored ids are the typed name plus "_UUID_MOCK" (see line 142), so stripping the
-                // suffix shows the typed name.
+                // Stored ids are the typed name plus "_UUID_MOCK" (see targetUuid below), so
+                // stripping the suffix shows the typed name.
                 String name = entry.getKey().replace("_UUID_MOCK", ""); // Убираем мок-суффикс для красоты
                 sender.sendMessage("§e" + place + ". §f" + name + " §8- §b" + String.format("%.2f", entry.getValue()));
                 place++;
